@@ -1,0 +1,29 @@
+package org.flywaydb.publish.redgate.teams;
+
+import java.net.URI;
+import java.util.UUID;
+
+import lombok.CustomLog;
+
+import org.flywaydb.core.api.configuration.Configuration;
+
+@CustomLog
+public class DriftResultPublisher {
+
+    public void publish(final Configuration configuration, final DriftResultDto driftResultDto) {
+        URI baseUri = configuration.getPluginRegister().getPlugin(PublishDataConfigurationExtension.class).getBaseUri();
+        if (baseUri == null) {
+            LOG.debug("Data publishing is enabled but flywayServicePublish.baseUri is not set");
+            return;
+        }
+        final String environmentName = configuration.getCurrentEnvironmentName();
+        final String pipelineId = RootConfigurator.getPipelineId(configuration);
+        final UUID projectId = RootConfigurator.getProjectId(configuration);
+
+        if (!ConfigurationValidator.pipelineIdIsValid(pipelineId)) {
+            return;
+        }
+
+        FlywayServiceClient.postDriftResult(baseUri, driftResultDto, pipelineId, environmentName, projectId, configuration);
+    }
+}
