@@ -1,0 +1,5 @@
+package org.flywaydb.publish.redgate.teams.httpclient;
+
+import java.net.http.HttpResponse;
+
+public record FailedResponse<T>(HttpResponse<T> response) implements Result<T> {}

@@ -1,0 +1,4 @@
+package org.flywaydb.publish.redgate.teams.httpclient;
+
+public sealed interface Result<T> permits Successful, FailedResponse, ExceptionThrown, HandledFailure {
+}
