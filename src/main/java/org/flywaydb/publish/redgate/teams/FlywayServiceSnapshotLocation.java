@@ -48,7 +48,7 @@ public class FlywayServiceSnapshotLocation {
                     return newBuilder;
                 };
         URI baseUri = configuration.getPluginRegister().getPlugin(PublishDataConfigurationExtension.class).getBaseUri();
-        Result<String> result = ClientFactory.stringResponseClient().sendRequest(baseUri, "track/snapshots", configuration, configureBuilder);
+        Result<String> result = ClientFactory.stringResponseClient().sendRequest(baseUri, "track/snapshots/" + path, configuration, configureBuilder);
 
         if (result instanceof HandledFailure<String> ) {
             throw new FlywayException("Failed to publish snapshot");
