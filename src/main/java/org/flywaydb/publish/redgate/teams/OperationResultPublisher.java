@@ -26,13 +26,11 @@ public class OperationResultPublisher implements org.flywaydb.core.internal.publ
         while (!toProcess.isEmpty()) {
             OperationResult currentResult = toProcess.pop();
 
-            if (currentResult instanceof MigrateResult) {
-                MigrateResult migrateResult = (MigrateResult) currentResult;
+            if (currentResult instanceof MigrateResult migrateResult) {
                 migrateResults.add(migrateResult);
             }
-            if (currentResult instanceof CompositeResult) {
-                CompositeResult compositeResult = (CompositeResult) currentResult;
-                compositeResult.individualResults.forEach(result -> toProcess.push((OperationResult) result));
+            if (currentResult instanceof CompositeResult compositeResult) {
+                compositeResult.individualResults.forEach(toProcess::push);
             }
         }
 
