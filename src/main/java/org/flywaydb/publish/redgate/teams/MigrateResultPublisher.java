@@ -51,7 +51,7 @@ public class MigrateResultPublisher {
         FlywayServiceClient.postMigrateEvent(baseUri, dto, configuration);
     }
 
-    private static FlywayServiceClient.MigrationScriptDto createMigrationScriptDto(MigrateOutput x, String status) {
-        return new FlywayServiceClient.MigrationScriptDto(x.category, x.version, x.description, x.type, FileUtils.getFilename(x.filepath), status, x.executionTime, x.rolledBack);
+    private static FlywayServiceClient.MigrationScriptDto createMigrationScriptDto(MigrateOutput migrateOutput, String status) {
+        return new FlywayServiceClient.MigrationScriptDto(migrateOutput.category, migrateOutput.version, migrateOutput.description, migrateOutput.type, FileUtils.getFilename(migrateOutput.filepath), status, migrateOutput.executionTime, migrateOutput.rolledBack);
     }
 }
